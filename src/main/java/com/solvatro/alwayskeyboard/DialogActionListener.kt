@@ -1,0 +1,25 @@
+package com.solvatro.alwayskeyboard
+
+/**
+ * onShow needs no action. In pick mode, onHide either broadcasts the hide (widget enabled) or
+ * restores the keyboard.
+ */
+class DialogActionListener : OnLock_Service.Callback {
+    override fun onShow() {
+    }
+
+    override fun onHide() {
+        val ks = alwayskeyboard.companion
+        if (ks.settings().pickMode()) {
+            if (ks.settings().widgetEnabled()) {
+                // Without a service context the hide broadcast is skipped.
+                if (OnLock_Service.companion.serviceContext() != null) {
+                    OnLock_Service.companion.sendHideBroadcast(
+                            OnLock_Service.companion.serviceContext()!!, true, 0)
+                }
+            } else {
+                OnLock_Service.companion.restoreKeyboard()
+            }
+        }
+    }
+}

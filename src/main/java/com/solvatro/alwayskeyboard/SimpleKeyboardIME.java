@@ -1,0 +1,86 @@
+package com.solvatro.alwayskeyboard;
+
+import android.inputmethodservice.InputMethodService;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Input method with an invisible input view; its companion sends key presses
+ * to the current input connection.
+ */
+public final class SimpleKeyboardIME extends InputMethodService {
+    /**
+     * Static so the companion can reach it. It is replaced on every onStartInput and is null until
+     * input first starts.
+     */
+    private static InputConnection inputConnection;
+
+    @Override
+    public View onCreateInputView() {
+        // A zero-size, GONE view means the IME takes no screen space while it is active.
+        View view = new View(this);
+        view.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
+        view.setVisibility(View.GONE);
+        return view;
+    }
+
+    @Override
+    public void onStartInput(final EditorInfo attribute, final boolean restarting) {
+        super.onStartInput(attribute, restarting);
+        inputConnection = getCurrentInputConnection();
+    }
+
+    public static final Companion Companion = new Companion(null);
+
+    public static final InputConnection getInputConnection() {
+        return inputConnection;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(final DefaultConstructorMarker marker) {
+            this();
+        }
+
+        public final InputConnection currentConnection() {
+            return getInputConnection();
+        }
+
+        /**
+         * Sends a single Key (down/up) event to this IME's current input Connection.
+         */
+        public final void sendKeyPress(final int keyEventCode) {
+            int androidMetaState = 0;
+            // Shift is applied only when it is active and not suppressed; suppression always wins.
+            if (!OnLock_Service.Companion.isShiftSuppressed() && OnLock_Service.Companion.isShiftActive()) {
+                androidMetaState = 0x40;// META_SHIFT_LEFT_ON
+            }
+            // Action 0 is key down and 1 is key up. Both events carry the same meta state, so the
+            // whole press is seen as shifted.
+            final KeyEvent keyPressDown = new KeyEvent(0L, 0L, 0, keyEventCode, 0, androidMetaState);
+            final KeyEvent keyPressUp = new KeyEvent(0L, 0L, 1, keyEventCode, 0, androidMetaState);
+            // If input has not started yet, nothing is sent.
+            if (currentConnection() != null) {
+                InputConnection connection = currentConnection();
+                Intrinsics.checkNotNull(connection);
+                connection.sendKeyEvent(keyPressDown);
+                connection = currentConnection();
+                Intrinsics.checkNotNull(connection);
+                connection.sendKeyEvent(keyPressUp);
+                connection = currentConnection();
+                Intrinsics.checkNotNull(connection);
+                // Ctrl meta states are cleared after each press so they do not carry into the next
+                // key.
+                connection.clearMetaKeyStates(0x7000);// META_CTRL_MASK
+            }
+        }
+    }
+}
