@@ -25,6 +25,7 @@ import android.view.animation.DecelerateInterpolator
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
 import android.widget.ScrollView
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.solvatro.alwayskeyboard.alwayskeyboard.EditHolder
 import com.solvatro.alwayskeyboard.alwayskeyboard.KeyButton
@@ -54,7 +55,7 @@ class CDummyActivity : Activity() {
     private var keyboardHeight = 0
     private var animating = false
     private var caretMoved = false
-    private var toast: ColorModel? = null
+    private var toast: Toast? = null
     private var searchLaunched = false
 
     private var handler: Handler? = null
@@ -177,7 +178,7 @@ class CDummyActivity : Activity() {
             // Only one toast is shown at a time. A new one cancels the last.
             toast!!.cancel()
         }
-        toast = ColorModel.makeText(this, str, 0)
+        toast = Toast.makeText(this, str, 0)
         toast!!.show()
     }
 
@@ -750,9 +751,8 @@ class CDummyActivity : Activity() {
 
         val app = alwayskeyboard
         app.getSettings().setCurrentSlot(-1)
-        // Passes false, so saveContents reads the new EditHolder before the stored text is loaded
-        // into it below.
-        selectSlot(app.getSettings().getLastSlot(), false)
+        // Passes true, so the new, still empty EditHolder is not saved over the slot's stored text.
+        selectSlot(app.getSettings().getLastSlot(), true)
 
         try {
             val str = URLDecoder.decode(OnLock_Service.getEncodedText(), "UTF-8")

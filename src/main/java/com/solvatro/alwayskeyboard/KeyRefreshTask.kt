@@ -185,11 +185,11 @@ class KeyRefreshTask : Runnable {
                                     if (ks.targetInput(service.serviceContext()!!) == currentInput) {
                                         if (service.isOtherInput()) {
                                             service.setOtherInput(false)
-                                            service.setDelay(service.flags() + 1)
+                                            service.setFlags(service.flags() + 1)
                                         }
                                     } else if (!service.isOtherInput()) {
                                         service.setOtherInput(true)
-                                        service.setDelay(service.flags() + 1)
+                                        service.setFlags(service.flags() + 1)
                                     }
                                 }else if (ks.settings().secondaryMode()) {
                                     // In secondary mode, key selection is cleared when the input
@@ -252,7 +252,7 @@ class KeyRefreshTask : Runnable {
                                 if (!ks.settings().overlayOn()) {
                                     ks.settings().setOverlayOn(true)
                                 }
-                                service.setDelay(service.flags() + 1)
+                                service.setFlags(service.flags() + 1)
                             }
                         } else {
                             if (service.callHandled()) {
@@ -266,7 +266,7 @@ class KeyRefreshTask : Runnable {
                                     if (ks.settings().overlayOn() != service.savedOverlay()) {
                                         ks.settings().setOverlayOn(service.savedOverlay())
                                     }
-                                    service.setDelay(service.flags() + 1)
+                                    service.setFlags(service.flags() + 1)
                                 }
                             }
                         }
@@ -285,7 +285,7 @@ class KeyRefreshTask : Runnable {
                                 if (!ks.settings().overlayOn()) {
                                     ks.settings().setOverlayOn(true)
                                 }
-                                service.setDelay(service.flags() + 1)
+                                service.setFlags(service.flags() + 1)
                             }
                         } else {
                             if (service.ringHandled()) {
@@ -299,7 +299,7 @@ class KeyRefreshTask : Runnable {
                                     if (ks.settings().overlayOn() != service.savedOverlay()) {
                                         ks.settings().setOverlayOn(service.savedOverlay())
                                     }
-                                    service.setDelay(service.flags() + 1)
+                                    service.setFlags(service.flags() + 1)
                                 }
                             }
                         }
@@ -309,7 +309,7 @@ class KeyRefreshTask : Runnable {
                 // widgets are flagged for refresh, and the service is reset.
                 if (service.lockMode() != service.touchEventValue()) {
                     val touchState = service.touchEventValue()
-                    service.setLockState(touchState)
+                    service.setLockMode(touchState)
                     service.clearKeyboardText()
                     ClockWidgetProvider.helper.setNeedsRefresh(true)
 
@@ -322,10 +322,10 @@ class KeyRefreshTask : Runnable {
                 }
                 // The button action runs once per change. 0 clears the click, 2 opens the main
                 // activity with the widget ids, 4 toggles the keyboard, and any other value only
-                // records the new gravity.
+                // records the new button.
                 if (service.selectedWidget() != service.allDownloadCompleted()) {
-                    service.setLayoutGravity(service.allDownloadCompleted())
-                    when (service.setSelectedButton()) {
+                    service.setSelectedWidget(service.allDownloadCompleted())
+                    when (service.selectedWidget()) {
                         0 -> ClockWidgetProvider.helper.clearClick(service.serviceContext()!!)
                         2 -> {
                             /*按鈕2啟動*/
@@ -349,7 +349,11 @@ class KeyRefreshTask : Runnable {
                             // launches once.
                             ClockWidgetProvider.helper.clearClick(service.serviceContext()!!)
                         }
-                        4 -> service.launchKeyboard(service.serviceContext()!!, !service.isKeyboardLaunched())
+                        4 -> {
+                            service.showKeyboard(service.serviceContext()!!, !service.isKeyboardVisible())
+                            // Cleared like button 2, so the next click toggles again.
+                            ClockWidgetProvider.helper.clearClick(service.serviceContext()!!)
+                        }
                     }
                 }
                 // The clock is redrawn whenever the mode value changes.
