@@ -34,6 +34,8 @@ class AdminReceiver : DeviceAdminReceiver() {
 
     @SuppressLint("UnsafeProtectedBroadcastReceiver")
     override fun onReceive(context: Context, intent: Intent) {
+        // Hands the broadcast on to the admin callbacks, such as onProfileProvisioningComplete.
+        super.onReceive(context, intent)
         val ks = alwayskeyboard.companion
         // Each broadcast delivered to this receiver increments the receive count.
         ks.setReceiveCount(ks.receiveCount() + 1)
