@@ -3,8 +3,10 @@ package com.solvatro.alwayskeyboard
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Typeface
 import android.widget.EditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,8 +51,10 @@ class NotesTest {
     }
 
     @Test
-    fun copyPasteClearCancelAndOk() {
+    fun copyPasteClearCancelOkAndFont() {
+        restartWith("fontStyle" to 3)
         val notes = open()
+        assertNotEquals(Typeface.DEFAULT, editor(notes).typeface) // the asset font
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         editor(notes).setText("a note longer than twenty")
         clickKey(root(notes), "Copy")

@@ -35,6 +35,17 @@ class WidgetTest {
     }
 
     @Test
+    fun loopKeepsThePlacedWidgetCurrent() {
+        val id = widgets.createWidget(ClockWidgetProvider::class.java, R.layout.widget_clock)
+        service = startService()
+        after(0)
+        widgets.getViewFor(id).findViewById<TextView>(R.id.widget_time).text = "stale"
+        after(1100) // a new second, with the screen on (flag one)
+        val time = widgets.getViewFor(id).findViewById<TextView>(R.id.widget_time).text.toString()
+        assertEquals(SimpleDateFormat("HH:mm").format(Date()), time)
+    }
+
+    @Test
     fun openStartsTheMainScreenOnceAndKeyboardToggles() {
         ShadowSettings.setCanDrawOverlays(true)
         service = startService()
