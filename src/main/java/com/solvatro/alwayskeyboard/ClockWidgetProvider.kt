@@ -7,9 +7,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.widget.RemoteViews
-import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Locale
 
 /**
  * Home-screen clock: time and date from OnLock_Service's calendar, and two buttons, "Open"
@@ -55,18 +53,15 @@ class ClockWidgetProvider : AppWidgetProvider() {
 
         fun updateWidgets(ctx: Context?, manager: AppWidgetManager) {
             val context = ctx ?: return
-            val calendar = OnLock_Service.calendar()
-            val time = SimpleDateFormat("HH:mm", Locale.getDefault()).apply { timeZone = calendar.timeZone }
-            val date = SimpleDateFormat("EEE d MMM", Locale.getDefault()).apply { timeZone = calendar.timeZone }
             for (id in manager.getAppWidgetIds(ComponentName(context, ClockWidgetProvider::class.java))) {
                 val views = RemoteViews(context.packageName, R.layout.widget_clock)
-                views.setTextViewText(R.id.widget_time, time.format(calendar.time))
-                views.setTextViewText(R.id.widget_date, date.format(calendar.time))
+                views.setTextViewText(R.id.widget_time, OnLock_Service.format("HH:mm"))
+                views.setTextViewText(R.id.widget_date, OnLock_Service.format("EEE d MMM"))
                 views.setOnClickPendingIntent(R.id.widget_open, click(context, id, 2))
                 views.setOnClickPendingIntent(R.id.widget_keyboard, click(context, id, 4))
                 manager.updateAppWidget(id, views)
             }
-            OnLock_Service.setLastSecond(calendar[Calendar.SECOND])
+            OnLock_Service.setLastSecond(OnLock_Service.calendar()[Calendar.SECOND])
             widgetRefresh = false
             needsRefresh = false
         }

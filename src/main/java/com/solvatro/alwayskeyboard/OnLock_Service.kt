@@ -505,7 +505,8 @@ class OnLock_Service : Service() {
         fun calendar() = calendar
         fun startMillis() = startMillis
         fun setStartMillis(v: Long) { startMillis = v }
-        private fun format(pattern: String) =
+        /** The calendar's time in a SimpleDateFormat pattern. */
+        fun format(pattern: String) =
                 SimpleDateFormat(pattern, Locale.getDefault()).apply { timeZone = calendar.timeZone }.format(calendar.time)
         fun refreshDateText() { monthText = format("MMMM yyyy") }
         fun updateWeekText(ctx: Context?) { weekText = format("EEEE") }
