@@ -363,7 +363,6 @@ class OnLock_Service : Service() {
             batteryPage.addView(musicTextView)
             clock.getBody().addView(timePage, LinearLayout.LayoutParams(-1, -2))
             clock.getBody().addView(batteryPage, LinearLayout.LayoutParams(-1, -2))
-            clock.selectPage(0)
             clock.setOnClick { onClockTap() }
             clock.getFrame().setOnLongClickListener {
                 touchEventValue = 1 - touchEventValue
@@ -426,7 +425,7 @@ class OnLock_Service : Service() {
         private fun onKeyTouch(panel: KeyButton, code: Int, event: MotionEvent) {
             val now = System.currentTimeMillis()
             if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
-                handleScreenOff()
+                handleScreenOff() // letting go stops key repeat as screen off does
                 return
             }
             if (event.action != MotionEvent.ACTION_DOWN) return
