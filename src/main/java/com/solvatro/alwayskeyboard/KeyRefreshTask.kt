@@ -243,12 +243,13 @@ class KeyRefreshTask : Runnable {
                             if (service.isInCall(service.serviceContext()!!)) {
                                 service.setCallActive(true)
                                 service.setCallHandled(true)
-                                service.setSavedKeySelected(ks.settings().keySelected())
+                                // A ring answered as this call keeps the values saved when it began.
+                                if (!service.ringActive()) service.setSavedKeySelected(ks.settings().keySelected())
                                 if (ks.settings().keySelected()) {
                                     ks.settings().setKeySelected(false)
                                     OnLock_Service.companion.onKeySelectionChanged()
                                 }
-                                service.setSavedOverlay(ks.settings().overlayOn())
+                                if (!service.ringActive()) service.setSavedOverlay(ks.settings().overlayOn())
                                 if (!ks.settings().overlayOn()) {
                                     ks.settings().setOverlayOn(true)
                                 }
@@ -271,7 +272,7 @@ class KeyRefreshTask : Runnable {
                             }
                         }
                         // Ringing follows the same save, force and restore cycle, using the same
-                        // saved fields as a call.
+                        // saved fields as a call. A ring that ends in a call leaves the restore to it.
                         if (!service.ringActive()) {
                             if (service.isRinging(service.serviceContext()!!)) {
                                 service.setRingActive(true)
@@ -292,11 +293,11 @@ class KeyRefreshTask : Runnable {
                                 if (!service.isRinging(service.serviceContext()!!)) {
                                     service.setRingActive(false)
                                     service.setRingHandled(false)
-                                    if (ks.settings().keySelected() != service.savedKeySelected()) {
+                                    if (!service.callActive() && ks.settings().keySelected() != service.savedKeySelected()) {
                                         ks.settings().setKeySelected(service.savedKeySelected())
                                         OnLock_Service.companion.onKeySelectionChanged()
                                     }
-                                    if (ks.settings().overlayOn() != service.savedOverlay()) {
+                                    if (!service.callActive() && ks.settings().overlayOn() != service.savedOverlay()) {
                                         ks.settings().setOverlayOn(service.savedOverlay())
                                     }
                                     service.setFlags(service.flags() + 1)

@@ -184,6 +184,14 @@ class ServiceTest {
         assertTrue(alwayskeyboard.settings().keySelected())
         assertFalse(alwayskeyboard.settings().overlayOn())
         assertEquals(View.VISIBLE, OnLock_Service.topIconView()!!.getFrame().visibility)
+
+        // A ring answered as a call: the end of the call restores what was there before the ring.
+        for (mode in listOf(AudioManager.MODE_RINGTONE, AudioManager.MODE_IN_CALL, AudioManager.MODE_NORMAL)) {
+            audio.mode = mode
+            after(1100)
+        }
+        assertTrue(alwayskeyboard.settings().keySelected())
+        assertFalse(alwayskeyboard.settings().overlayOn())
     }
 
     @Test
