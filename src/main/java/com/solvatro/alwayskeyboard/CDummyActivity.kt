@@ -20,6 +20,7 @@ import android.text.TextWatcher
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewPropertyAnimator
+import android.view.ViewTreeObserver
 import android.view.Window
 import android.view.animation.DecelerateInterpolator
 import android.view.inputmethod.InputMethodManager
@@ -57,6 +58,9 @@ class CDummyActivity : Activity() {
     private var caretMoved = false
     private var toast: Toast? = null
     private var searchLaunched = false
+    private var growthWatcher: TextWatcher? = null
+    private val showListener = ViewTreeObserver.OnGlobalLayoutListener { onLayoutChangedShow() }
+    private val hideListener = ViewTreeObserver.OnGlobalLayoutListener { onLayoutChangedHide() }
 
     private var handler: Handler? = null
     private var ticker: Runnable? = null
@@ -720,12 +724,16 @@ class CDummyActivity : Activity() {
         // buildLayout loads the stored text into a new editor. Edits that were not saved are put
         // back from encoded afterwards. If encoding failed, encoded is null, the decode throws and
         // is swallowed, and the editor keeps the stored text.
+        val typeface = editor!!.getEditor().typeface
         buildLayout()
         try {
             val str = URLDecoder.decode(encoded, "UTF-8")
             editor!!.getEditor().setText(str)
         } catch (e: Exception) {
         }
+        // The new editor keeps the old one's font and gets the growth watcher that onResume gave it.
+        editor!!.getEditor().typeface = typeface
+        editor!!.getEditor().addTextChangedListener(growthWatcher)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -773,16 +781,17 @@ class CDummyActivity : Activity() {
         // The caret starts at the end of the text.
         editor!!.getEditor().setSelection(editor!!.getEditor().text.length)
 
-        // These listeners are added on each resume and never removed, so each resume adds two
-        // more.
-        rootLayout!!.viewTreeObserver.addOnGlobalLayoutListener { onLayoutChangedShow() }
+        // Each listener is taken off before it is added, so a resume never adds it twice.
+        rootLayout!!.viewTreeObserver.removeOnGlobalLayoutListener(showListener)
+        rootLayout!!.viewTreeObserver.addOnGlobalLayoutListener(showListener)
         // Focus and the soft keyboard are requested 100 ms later, after the new editor is attached
         // and laid out.
         Handler(Looper.getMainLooper()).postDelayed({ onDelayedFocus() }, 100L)
-        rootLayout!!.viewTreeObserver.addOnGlobalLayoutListener { onLayoutChangedHide() }
+        rootLayout!!.viewTreeObserver.removeOnGlobalLayoutListener(hideListener)
+        rootLayout!!.viewTreeObserver.addOnGlobalLayoutListener(hideListener)
 
         // Grows the editor with its text and keeps the caret line in view
-        editor!!.getEditor().addTextChangedListener(object : TextWatcher {
+        growthWatcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable) {}
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             // The live editor's height is set by hand, so a throwaway copy with the same text is
@@ -817,7 +826,8 @@ class CDummyActivity : Activity() {
                     lastEditHeight = newHeight
                 }
             }
-        })
+        }
+        editor!!.getEditor().addTextChangedListener(growthWatcher)
 
         val font = app.getSettings().getFontStyle()
         editor!!.getEditor().typeface = when (font) {
