@@ -36,7 +36,7 @@ class AdminReceiver : DeviceAdminReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Hands the broadcast on to the admin callbacks, such as onProfileProvisioningComplete.
         super.onReceive(context, intent)
-        val ks = alwayskeyboard.companion
+        val ks = alwayskeyboard
         // Each broadcast delivered to this receiver increments the receive count.
         ks.setReceiveCount(ks.receiveCount() + 1)
     }

@@ -130,9 +130,9 @@ class CDummyActivity : Activity() {
         imm.hideSoftInputFromWindow(editor!!.getEditor().windowToken, 0)
         moveTaskToBack(true)
         val app = alwayskeyboard
-        app.getSettings().setMinimized(true)
+        app.settings().setMinimized(true)
         val service = OnLock_Service
-        service.applyDisplayMode(app.getSettings().getDisplayMode(), true)
+        service.applyDisplayMode(app.settings().getDisplayMode(), true)
         service.setLastMinimizeTime(System.currentTimeMillis())
     }
 
@@ -159,7 +159,7 @@ class CDummyActivity : Activity() {
                 Color.argb(255, selRed, selGreen, selBlue)
             )
         }
-        alwayskeyboard.getSettings().setCurrentSlot(i1)
+        alwayskeyboard.settings().setCurrentSlot(i1)
         try {
             // If decoding fails, the editor keeps its current text.
             val str = URLDecoder.decode(OnLock_Service.getEncodedText(), "UTF-8")
@@ -351,9 +351,9 @@ class CDummyActivity : Activity() {
         wideSpacer!!.addChild(slot5Button!!,
             app.makeParams((service.getScreenHeight() * 0.05).toInt(), 0, service.getScreenWidth() / 6))
 
-        bgRed = app.getSettings().getColors()[9]
-        bgGreen = app.getSettings().getColors()[10]
-        bgBlue = app.getSettings().getColors()[11]
+        bgRed = app.settings().getColors()[9]
+        bgGreen = app.settings().getColors()[10]
+        bgBlue = app.settings().getColors()[11]
         selRed = bgRed
         selGreen = bgGreen
         selBlue = bgBlue
@@ -379,8 +379,8 @@ class CDummyActivity : Activity() {
             app.makeParams((service.getScreenHeight() * 0.05).toInt(), 0, service.getScreenWidth()))
 
         // Passes true so no save runs while the editor only holds the text just loaded.
-        app.getSettings().setCurrentSlot(-1)
-        selectSlot(app.getSettings().getLastSlot(), true)
+        app.settings().setCurrentSlot(-1)
+        selectSlot(app.settings().getLastSlot(), true)
 
         slot0Button!!.setOnClick { selectSlot(-1, false) }
         slot1Button!!.setOnClick { selectSlot(0, false) }
@@ -758,9 +758,9 @@ class CDummyActivity : Activity() {
         editor!!.getEditor().setTextIsSelectable(false)
 
         val app = alwayskeyboard
-        app.getSettings().setCurrentSlot(-1)
+        app.settings().setCurrentSlot(-1)
         // Passes true, so the new, still empty EditHolder is not saved over the slot's stored text.
-        selectSlot(app.getSettings().getLastSlot(), true)
+        selectSlot(app.settings().getLastSlot(), true)
 
         try {
             val str = URLDecoder.decode(OnLock_Service.getEncodedText(), "UTF-8")
@@ -829,7 +829,7 @@ class CDummyActivity : Activity() {
         }
         editor!!.getEditor().addTextChangedListener(growthWatcher)
 
-        val font = app.getSettings().getFontStyle()
+        val font = app.settings().getFontStyle()
         editor!!.getEditor().typeface = when (font) {
             0 -> Typeface.DEFAULT
             1 -> Typeface.DEFAULT_BOLD

@@ -29,7 +29,6 @@ class ClockWidgetProvider : AppWidgetProvider() {
     }
 
     companion object {
-        val helper = this
         private const val CLICK = "com.solvatro.alwayskeyboard.WIDGET_CLICK"
 
         private var clockEnabled = true

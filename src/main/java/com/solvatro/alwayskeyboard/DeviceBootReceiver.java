@@ -16,12 +16,12 @@ public final class DeviceBootReceiver extends BroadcastReceiver {
         // other actions are ignored.
         if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")
                 || Intrinsics.areEqual(intent.getAction(), "android.intent.action.QUICKBOOT_POWERON")) {
-            alwayskeyboard.Companion companion = alwayskeyboard.companion;
+            alwayskeyboard.Companion companion = alwayskeyboard.Companion;
             // The shortcut list is rebuilt on every boot, whether or not the service was running.
             companion.updateShortcutList(context);
             // If the service was running before the reboot, its enabled state is restored silently
             // and the widget is forcibly updated. Otherwise the widget is only refreshed.
-            if (companion.getPreferences().isServiceRunning()) {
+            if (companion.settings().isServiceRunning()) {
                 OnLock_Service.Companion.setEnabledSilently(true);
                 ClockWidgetProvider.Companion.updateWidget(context, true);
             } else {

@@ -9,16 +9,16 @@ class DialogActionListener : OnLock_Service.Callback {
     }
 
     override fun onHide() {
-        val ks = alwayskeyboard.companion
+        val ks = alwayskeyboard
         if (ks.settings().pickMode()) {
             if (ks.settings().widgetEnabled()) {
                 // Without a service context the hide broadcast is skipped.
-                if (OnLock_Service.companion.serviceContext() != null) {
-                    OnLock_Service.companion.sendHideBroadcast(
-                            OnLock_Service.companion.serviceContext()!!, true, 0)
+                if (OnLock_Service.serviceContext() != null) {
+                    OnLock_Service.sendHideBroadcast(
+                            OnLock_Service.serviceContext()!!, true, 0)
                 }
             } else {
-                OnLock_Service.companion.restoreKeyboard()
+                OnLock_Service.restoreKeyboard()
             }
         }
     }

@@ -24,7 +24,7 @@ class KeyRefreshTask : Runnable {
         // The finally block schedules the next pass even when a step throws or a branch below
         // returns early. The loop stops only when mainHandler() is null.
         try {
-            val service = OnLock_Service.companion
+            val service = OnLock_Service
             // Without a service context this pass does nothing, but the next pass is still
             // scheduled.
             if (service.serviceContext() != null) {
@@ -167,7 +167,7 @@ class KeyRefreshTask : Runnable {
                 }
                 service.refreshKeyboard()
                 /*自動模式資料執行*/
-                val ks = alwayskeyboard.companion
+                val ks = alwayskeyboard
                 if (ks.settings().autoMode() || ks.settings().secondaryMode()) {
                     /*每0.2秒最多檢查一次*/
                     if (System.currentTimeMillis() - service.lastInputCheckTime() > 200) {
@@ -198,8 +198,8 @@ class KeyRefreshTask : Runnable {
                                     // on an actual change.
                                     var flagA = false
                                     for (i in 0 .. (ks.settings().keyList().size - 1)) {
-                                        if (alwayskeyboard.companion.settings().keyList()[i] ==
-                                                OnLock_Service.companion.pendingText()) {
+                                        if (alwayskeyboard.settings().keyList()[i] ==
+                                                OnLock_Service.pendingText()) {
                                             flagA = true
                                             break
                                         }
@@ -207,12 +207,12 @@ class KeyRefreshTask : Runnable {
                                     if (flagA) {
                                         if (ks.settings().keySelected()) {
                                             ks.settings().setKeySelected(false)
-                                            OnLock_Service.companion.onKeySelectionChanged()
+                                            OnLock_Service.onKeySelectionChanged()
                                         }
                                     } else {
                                         if (!ks.settings().keySelected()) {
                                             ks.settings().setKeySelected(true)
-                                            OnLock_Service.companion.onKeySelectionChanged()
+                                            OnLock_Service.onKeySelectionChanged()
                                         }
                                     }
                                 }
@@ -247,7 +247,7 @@ class KeyRefreshTask : Runnable {
                                 if (!service.ringActive()) service.setSavedKeySelected(ks.settings().keySelected())
                                 if (ks.settings().keySelected()) {
                                     ks.settings().setKeySelected(false)
-                                    OnLock_Service.companion.onKeySelectionChanged()
+                                    OnLock_Service.onKeySelectionChanged()
                                 }
                                 if (!service.ringActive()) service.setSavedOverlay(ks.settings().overlayOn())
                                 if (!ks.settings().overlayOn()) {
@@ -262,7 +262,7 @@ class KeyRefreshTask : Runnable {
                                     service.setCallHandled(false)
                                     if (ks.settings().keySelected() != service.savedKeySelected()) {
                                         ks.settings().setKeySelected(service.savedKeySelected())
-                                        OnLock_Service.companion.onKeySelectionChanged()
+                                        OnLock_Service.onKeySelectionChanged()
                                     }
                                     if (ks.settings().overlayOn() != service.savedOverlay()) {
                                         ks.settings().setOverlayOn(service.savedOverlay())
@@ -280,7 +280,7 @@ class KeyRefreshTask : Runnable {
                                 service.setSavedKeySelected(ks.settings().keySelected())
                                 if (ks.settings().keySelected()) {
                                     ks.settings().setKeySelected(false)
-                                    OnLock_Service.companion.onKeySelectionChanged()
+                                    OnLock_Service.onKeySelectionChanged()
                                 }
                                 service.setSavedOverlay(ks.settings().overlayOn())
                                 if (!ks.settings().overlayOn()) {
@@ -295,7 +295,7 @@ class KeyRefreshTask : Runnable {
                                     service.setRingHandled(false)
                                     if (!service.callActive() && ks.settings().keySelected() != service.savedKeySelected()) {
                                         ks.settings().setKeySelected(service.savedKeySelected())
-                                        OnLock_Service.companion.onKeySelectionChanged()
+                                        OnLock_Service.onKeySelectionChanged()
                                     }
                                     if (!service.callActive() && ks.settings().overlayOn() != service.savedOverlay()) {
                                         ks.settings().setOverlayOn(service.savedOverlay())
@@ -312,7 +312,7 @@ class KeyRefreshTask : Runnable {
                     val touchState = service.touchEventValue()
                     service.setLockMode(touchState)
                     service.clearKeyboardText()
-                    ClockWidgetProvider.helper.setNeedsRefresh(true)
+                    ClockWidgetProvider.setNeedsRefresh(true)
 
                     service.resetService(service.serviceContext()!!, -2)
                 }
@@ -327,7 +327,7 @@ class KeyRefreshTask : Runnable {
                 if (service.selectedWidget() != service.allDownloadCompleted()) {
                     service.setSelectedWidget(service.allDownloadCompleted())
                     when (service.selectedWidget()) {
-                        0 -> ClockWidgetProvider.helper.clearClick(service.serviceContext()!!)
+                        0 -> ClockWidgetProvider.clearClick(service.serviceContext()!!)
                         2 -> {
                             /*按鈕2啟動*/
                             val appWidgetIds = service.launchCount()
@@ -348,12 +348,12 @@ class KeyRefreshTask : Runnable {
                             service.serviceContext()!!.startActivity(intent)
                             // The click is cleared after the activity starts, so one widget click
                             // launches once.
-                            ClockWidgetProvider.helper.clearClick(service.serviceContext()!!)
+                            ClockWidgetProvider.clearClick(service.serviceContext()!!)
                         }
                         4 -> {
                             service.showKeyboard(service.serviceContext()!!, !service.isKeyboardVisible())
                             // Cleared like button 2, so the next click toggles again.
-                            ClockWidgetProvider.helper.clearClick(service.serviceContext()!!)
+                            ClockWidgetProvider.clearClick(service.serviceContext()!!)
                         }
                     }
                 }
@@ -488,7 +488,7 @@ class KeyRefreshTask : Runnable {
                         flagB = true
                         service.setLastMinute(minute)
                         if (ks.settings().gapCount() > 0) {
-                            OnLock_Service.companion.hideKeyboard(service.serviceContext()!!, false)
+                            OnLock_Service.hideKeyboard(service.serviceContext()!!, false)
                         }
 
                         // The hour is checked only on a minute change, because the hour cannot
@@ -513,12 +513,12 @@ class KeyRefreshTask : Runnable {
                         /*日期與分鐘都未改變時,只在小工具需要時才更新*/
                         if (!flagA && !flagB) {
                             if (!ks.settings().overlayOn()) {
-                                if (!ClockWidgetProvider.helper.isFlagOne() &&
-                                        !ClockWidgetProvider.helper.isFlagTwo()) {
+                                if (!ClockWidgetProvider.isFlagOne() &&
+                                        !ClockWidgetProvider.isFlagTwo()) {
                                     return
                                 }
                             } else {
-                                if (!ClockWidgetProvider.helper.isFlagTwo()) {
+                                if (!ClockWidgetProvider.isFlagTwo()) {
                                     return
                                 }
                             }
@@ -528,25 +528,25 @@ class KeyRefreshTask : Runnable {
                         // fast mode only on a new second or a touch. Without it they update only
                         // on a minute change.
                         if (ks.settings().widgetIndex() != 0) {
-                            if (ClockWidgetProvider.helper.isFlagOne()) {
+                            if (ClockWidgetProvider.isFlagOne()) {
                                 if (ks.settings().fastMode()) {
                                     if (service.calendar()
                                                     .get(Calendar.SECOND) != OnLock_Service.lastSecond() ||
                                             OnLock_Service.touchTimeValue() != 0L) {
-                                        ClockWidgetProvider.helper.updateWidgets(
+                                        ClockWidgetProvider.updateWidgets(
                                                 service.serviceContext(),
                                                 AppWidgetManager.getInstance(service.serviceContext())
                                         )
                                     }
                                 } else {
-                                    ClockWidgetProvider.helper.updateWidgets(
+                                    ClockWidgetProvider.updateWidgets(
                                             service.serviceContext(),
                                             AppWidgetManager.getInstance(service.serviceContext())
                                     )
                                 }
                             } else {
                                 if (flagB) {
-                                    ClockWidgetProvider.helper.updateWidgets(
+                                    ClockWidgetProvider.updateWidgets(
                                             service.serviceContext(),
                                             AppWidgetManager.getInstance(service.serviceContext())
                                     )
@@ -555,29 +555,29 @@ class KeyRefreshTask : Runnable {
                             return
                         }
                         // Flag two updates on a new second or while touchTimeValue is set.
-                        if (ClockWidgetProvider.helper.isFlagTwo()) {
+                        if (ClockWidgetProvider.isFlagTwo()) {
                             if (service.calendar()
                                             .get(Calendar.SECOND) != OnLock_Service.lastSecond() ||
                                     OnLock_Service.touchTimeValue() != 0L) {
-                                ClockWidgetProvider.helper.updateWidgets(
+                                ClockWidgetProvider.updateWidgets(
                                         service.serviceContext(),
                                         AppWidgetManager.getInstance(service.serviceContext())
                                 )
                             }
-                        } else if (ClockWidgetProvider.helper.isFlagThree()) {
+                        } else if (ClockWidgetProvider.isFlagThree()) {
                             // Flag three with no minute change and no touch updates only on a day
                             // change. A minute change or touch always updates.
                             if (!flagB && OnLock_Service.touchTimeValue() == 0L) {
                                 val h = service.calendar()[Calendar.HOUR]
                                 if (flagA || hourChanged ||
                                         OnLock_Service.touchTimeValue() != 0L) {
-                                    ClockWidgetProvider.helper.updateWidgets(
+                                    ClockWidgetProvider.updateWidgets(
                                             service.serviceContext(),
                                             AppWidgetManager.getInstance(service.serviceContext())
                                     )
                                 }
                             } else {
-                                ClockWidgetProvider.helper.updateWidgets(
+                                ClockWidgetProvider.updateWidgets(
                                         service.serviceContext(),
                                         AppWidgetManager.getInstance(service.serviceContext())
                                 )
@@ -588,7 +588,7 @@ class KeyRefreshTask : Runnable {
                             val h = service.calendar()[Calendar.HOUR]
                             if (flagA || hourChanged ||
                                     OnLock_Service.touchTimeValue() != 0L) {
-                                ClockWidgetProvider.helper.updateWidgets(
+                                ClockWidgetProvider.updateWidgets(
                                         service.serviceContext(),
                                         AppWidgetManager.getInstance(service.serviceContext())
                                 )

@@ -42,8 +42,8 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                     OnLock_Service.Companion companion = OnLock_Service.Companion;
                     // Without a service context the request is dropped, but the method still
                     // returns, skipping the hide time and mode update below.
-                    if (companion.getServiceContext() != null) {
-                        Context cntx = companion.getServiceContext();
+                    if (companion.serviceContext() != null) {
+                        Context cntx = companion.serviceContext();
                         Intrinsics.checkNotNull(cntx);
                         switch (nStatusHide) {
                             case -1: // toggle
@@ -66,8 +66,8 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                 int nHide = extras.getInt("hide", -100);
                 if (nHide != -100) {
                     OnLock_Service.Companion companion = OnLock_Service.Companion;
-                    if (companion.getServiceContext() != null) {
-                        Context cntx = companion.getServiceContext();
+                    if (companion.serviceContext() != null) {
+                        Context cntx = companion.serviceContext();
                         Intrinsics.checkNotNull(cntx);
                         switch (nHide) {
                             case -1: // toggle
@@ -88,19 +88,19 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                 Intrinsics.checkNotNull(extras);
                 // This is reached only when none of the three extras above applied. A missing
                 // m_nLongclkHide stores 0.
-                alwayskeyboard.companion.getPreferences().setLockTimeout(extras.getInt("m_nLongclkHide", 0));
+                alwayskeyboard.Companion.settings().setLockTimeout(extras.getInt("m_nLongclkHide", 0));
             }
             // Runs after the timeout is stored, or when there are no extras. Every early return
             // above skips it.
             OnLock_Service.Companion.setLastHideTime(System.currentTimeMillis());
-            OnLock_Service.Companion.applyKeyboardMode(alwayskeyboard.companion.getPreferences().getKeyboardMode(), false);
+            OnLock_Service.Companion.applyKeyboardMode(alwayskeyboard.Companion.settings().getKeyboardMode(), false);
         }
 
         String action = intent.getAction();
         if (action != null) {
             switch (action) {
                 case "android.intent.action.ACTION_SHUTDOWN":
-                    alwayskeyboard.Companion companion = alwayskeyboard.companion;
+                    alwayskeyboard.Companion companion = alwayskeyboard.Companion;
                     String path = context.getFilesDir().toString();
                     Intrinsics.checkNotNullExpressionValue(path, "context.filesDir.toString()");
                     // Settings are written to settings.xml in the app's files directory before the
@@ -160,7 +160,7 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                     // The listener is unregistered before it is registered again, so repeated
                     // SCREEN_ON broadcasts never register it twice. Sensor type 1 is the
                     // accelerometer and delay 3 is the normal rate.
-                    if (alwayskeyboard.companion.getPreferences().isAutoLock() && OnLock_Service.Companion.getSensorManager() != null) {
+                    if (alwayskeyboard.Companion.settings().isAutoLock() && OnLock_Service.Companion.getSensorManager() != null) {
                         SensorManager sensorManagerA = OnLock_Service.Companion.getSensorManager();
                         Intrinsics.checkNotNull(sensorManagerA);
                         sensorManagerA.unregisterListener(OnLock_Service.Companion.getSensorListener());
@@ -174,10 +174,10 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                     // When the keyboard type differs from the layout, the widget is flagged for
                     // refresh and the service is reset with -2. Nothing happens without a service
                     // context.
-                    if (alwayskeyboard.companion.getPreferences().getKeyboardType() != alwayskeyboard.companion.getPreferences().getKeyboardLayout()
-                            && OnLock_Service.Companion.getServiceContext() != null) {
+                    if (alwayskeyboard.Companion.settings().getKeyboardType() != alwayskeyboard.Companion.settings().getKeyboardLayout()
+                            && OnLock_Service.Companion.serviceContext() != null) {
                         clockhelperC.setWidgetRefresh(true);
-                        Context cntx = OnLock_Service.Companion.getServiceContext();
+                        Context cntx = OnLock_Service.Companion.serviceContext();
                         Intrinsics.checkNotNull(cntx);
                         OnLock_Service.Companion.resetService(cntx, -2);
                     }

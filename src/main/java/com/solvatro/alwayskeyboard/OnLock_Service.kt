@@ -117,8 +117,6 @@ class OnLock_Service : Service() {
     }
 
     companion object {
-        @JvmField val companion = this
-
         private var serviceContext: Context? = null
         private var appContext: Context? = null
         private var mainHandler: Handler? = null
@@ -211,7 +209,6 @@ class OnLock_Service : Service() {
 
         // context and loop
         fun serviceContext() = serviceContext
-        fun getServiceContext() = serviceContext
         fun getAppContext() = appContext
         fun setAppContext(ctx: Context) { appContext = ctx }
         fun mainHandler() = mainHandler
@@ -251,7 +248,7 @@ class OnLock_Service : Service() {
         }
 
         fun notifyContentChanged(ctx: Context, id: Int) {
-            ClockWidgetProvider.helper.updateWidgets(ctx, AppWidgetManager.getInstance(ctx))
+            ClockWidgetProvider.updateWidgets(ctx, AppWidgetManager.getInstance(ctx))
         }
 
         // keyboard: the whole overlay container

@@ -44,15 +44,11 @@ class alwayskeyboard : Activity() {
     }
 
     companion object {
-        @JvmField val companion = this
-
         private val settings = Settings()
         private var receiveCount = 0
         private var editCount = 0
 
         fun settings() = settings
-        fun getSettings() = settings
-        fun getPreferences() = settings
 
         fun receiveCount() = receiveCount
         fun setReceiveCount(n: Int) { receiveCount = n }
