@@ -23,8 +23,8 @@ class ClockWidgetProvider : AppWidgetProvider() {
     override fun onReceive(context: Context, intent: Intent) {
         super.onReceive(context, intent)
         if (intent.action == CLICK) {
-            OnLock_Service.setLaunchCount(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
-            OnLock_Service.setAllDownloadCompleted(intent.getIntExtra("button", 0))
+            OnLock_Service.setClickedWidgetId(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
+            OnLock_Service.setClickedButton(intent.getIntExtra("button", 0))
         }
     }
 
@@ -35,11 +35,11 @@ class ClockWidgetProvider : AppWidgetProvider() {
         private var widgetRefresh = false
         private var needsRefresh = false
 
-        fun isFlagOne() = clockEnabled
+        fun isClockEnabled() = clockEnabled
         fun setClockEnabled(b: Boolean) { clockEnabled = b }
-        fun isFlagTwo() = widgetRefresh
+        fun widgetRefresh() = widgetRefresh
         fun setWidgetRefresh(b: Boolean) { widgetRefresh = b }
-        fun isFlagThree() = needsRefresh
+        fun needsRefresh() = needsRefresh
         fun setNeedsRefresh(b: Boolean) { needsRefresh = b }
 
         /** Draws every placed widget now. */
@@ -74,7 +74,7 @@ class ClockWidgetProvider : AppWidgetProvider() {
 
         /** The clicked button back to none. */
         fun clearClick(ctx: Context) {
-            OnLock_Service.setAllDownloadCompleted(0)
+            OnLock_Service.setClickedButton(0)
         }
     }
 }

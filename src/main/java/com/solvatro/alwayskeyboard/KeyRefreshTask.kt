@@ -35,8 +35,8 @@ class KeyRefreshTask : Runnable {
                 if (service.highlightTime() != 0L) {
                     if (System.currentTimeMillis() - service.highlightTime() > 3000) {
                         service.setHighlightTime(0)
-                        OnLock_Service.topTextView()?.setBackgroundColor(Color.argb(0, 0, 0, 0))
-                        OnLock_Service.bottomTextView()?.setBackgroundColor(Color.argb(0, 0, 0, 0))
+                        OnLock_Service.timeTextView()?.setBackgroundColor(Color.TRANSPARENT)
+                        OnLock_Service.dateTextView()?.setBackgroundColor(Color.TRANSPARENT)
                     }
                 }
 
@@ -91,7 +91,7 @@ class KeyRefreshTask : Runnable {
                     }
                 }
                 /*鈴聲模式改變設定*/
-                if (service.appliedNoticeMode() != service.lastNoticeMode()) {
+                if (service.appliedRingerMode() != service.ringerMode()) {
                     val nM = service.serviceContext()!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     if (Build.VERSION.SDK_INT >= 23) {
                         // The screen is reopened for the new ring mode only once notification
@@ -103,10 +103,10 @@ class KeyRefreshTask : Runnable {
                                 addFlags(872415232)
                             }
                             service.serviceContext()!!.startActivity(intent)
-                            service.setAppliedNoticeMode(service.lastNoticeMode())
+                            service.setAppliedRingerMode(service.ringerMode())
                         }
                     } else {
-                        service.setAppliedNoticeMode(service.lastNoticeMode())
+                        service.setAppliedRingerMode(service.ringerMode())
                     }
                 }
                 if (service.appliedTouchSlop() != service.touchSlop()) {
@@ -179,17 +179,17 @@ class KeyRefreshTask : Runnable {
                             if (service.pendingText() != currentInput) {
                                 service.setPendingText(currentInput)
                                 // In auto mode isOtherInput records whether the input differs from
-                                // the target. The delay is bumped only on a transition between the
+                                // the target. The mode counter is bumped only on a transition between the
                                 // two states.
                                 if (ks.settings().autoMode()) {
                                     if (ks.targetInput(service.serviceContext()!!) == currentInput) {
                                         if (service.isOtherInput()) {
                                             service.setOtherInput(false)
-                                            service.setFlags(service.flags() + 1)
+                                            service.setModeCounter(service.modeCounter() + 1)
                                         }
                                     } else if (!service.isOtherInput()) {
                                         service.setOtherInput(true)
-                                        service.setFlags(service.flags() + 1)
+                                        service.setModeCounter(service.modeCounter() + 1)
                                     }
                                 }else if (ks.settings().secondaryMode()) {
                                     // In secondary mode, key selection is cleared when the input
@@ -227,8 +227,8 @@ class KeyRefreshTask : Runnable {
                         service.setKeyRowRefreshTime(0)
                         if (ks.settings().keySelected()) {
                             service.refreshKeyRows(service.serviceContext()!!, false)
-                            service.topIconView()!!.refreshKey(0, -1)
-                            service.topIconView()!!.refreshKey(43, -1)
+                            service.keyPanel()!!.refreshKey(0, -1)
+                            service.keyPanel()!!.refreshKey(43, -1)
                         }
                     }
                 }
@@ -253,7 +253,7 @@ class KeyRefreshTask : Runnable {
                                 if (!ks.settings().overlayOn()) {
                                     ks.settings().setOverlayOn(true)
                                 }
-                                service.setFlags(service.flags() + 1)
+                                service.setModeCounter(service.modeCounter() + 1)
                             }
                         } else {
                             if (service.callHandled()) {
@@ -267,7 +267,7 @@ class KeyRefreshTask : Runnable {
                                     if (ks.settings().overlayOn() != service.savedOverlay()) {
                                         ks.settings().setOverlayOn(service.savedOverlay())
                                     }
-                                    service.setFlags(service.flags() + 1)
+                                    service.setModeCounter(service.modeCounter() + 1)
                                 }
                             }
                         }
@@ -286,7 +286,7 @@ class KeyRefreshTask : Runnable {
                                 if (!ks.settings().overlayOn()) {
                                     ks.settings().setOverlayOn(true)
                                 }
-                                service.setFlags(service.flags() + 1)
+                                service.setModeCounter(service.modeCounter() + 1)
                             }
                         } else {
                             if (service.ringHandled()) {
@@ -300,37 +300,36 @@ class KeyRefreshTask : Runnable {
                                     if (!service.callActive() && ks.settings().overlayOn() != service.savedOverlay()) {
                                         ks.settings().setOverlayOn(service.savedOverlay())
                                     }
-                                    service.setFlags(service.flags() + 1)
+                                    service.setModeCounter(service.modeCounter() + 1)
                                 }
                             }
                         }
                     }
                 }
-                // A new touch event value becomes the lock state. Keyboard text is cleared,
+                // A new requested lock mode becomes the lock state. Keyboard text is cleared,
                 // widgets are flagged for refresh, and the service is reset.
-                if (service.lockMode() != service.touchEventValue()) {
-                    val touchState = service.touchEventValue()
-                    service.setLockMode(touchState)
+                if (service.lockMode() != service.requestedLockMode()) {
+                    service.setLockMode(service.requestedLockMode())
                     service.clearKeyboardText()
                     ClockWidgetProvider.setNeedsRefresh(true)
 
                     service.resetService(service.serviceContext()!!, -2)
                 }
-                // counter works as a change token: the layout is rebuilt once per change.
-                if (service.appliedCounter() != service.counter()) {
-                    service.setAppliedCounter(service.counter())
+                // layoutCounter works as a change token: the layout is rebuilt once per change.
+                if (service.appliedLayoutCounter() != service.layoutCounter()) {
+                    service.setAppliedLayoutCounter(service.layoutCounter())
                     service.updateLayout(service.serviceContext()!!, false)
                 }
                 // The button action runs once per change. 0 clears the click, 2 opens the main
                 // activity with the widget ids, 4 toggles the keyboard, and any other value only
                 // records the new button.
-                if (service.selectedWidget() != service.allDownloadCompleted()) {
-                    service.setSelectedWidget(service.allDownloadCompleted())
-                    when (service.selectedWidget()) {
+                if (service.handledButton() != service.clickedButton()) {
+                    service.setHandledButton(service.clickedButton())
+                    when (service.handledButton()) {
                         0 -> ClockWidgetProvider.clearClick(service.serviceContext()!!)
                         2 -> {
                             /*按鈕2啟動*/
-                            val appWidgetIds = service.launchCount()
+                            val appWidgetId = service.clickedWidgetId()
 
                             val intent = Intent().apply {
                                 setClass(service.serviceContext()!!, alwayskeyboard::class.java)
@@ -338,7 +337,7 @@ class KeyRefreshTask : Runnable {
                                 putExtra("Uniqid", "ClickWidget")
                                 putExtra(
                                         AppWidgetManager.EXTRA_APPWIDGET_ID,
-                                        appWidgetIds
+                                        appWidgetId
                                 )
                                 putExtra("appWidgetIds",
                                         AppWidgetManager.getInstance(service.serviceContext()!!)
@@ -357,9 +356,9 @@ class KeyRefreshTask : Runnable {
                         }
                     }
                 }
-                // The clock is redrawn whenever the mode value changes.
-                if (OnLock_Service.lastMode() != service.flags()) {
-                    OnLock_Service.setLastMode(service.flags())
+                // The clock is redrawn whenever the mode counter changes.
+                if (OnLock_Service.appliedModeCounter() != service.modeCounter()) {
+                    OnLock_Service.setAppliedModeCounter(service.modeCounter())
                     service.showClock(ks.settings().overlayOn(), false)
                 }
 
@@ -408,11 +407,11 @@ class KeyRefreshTask : Runnable {
                             if (System.currentTimeMillis() - service.lastEventTime() >= 2000) {
                                 service.setLastEventTime(0L)
                                 service.setShortDelay(false)
-                                if (service.topIconView() != null) {
-                                    service.topIconView()!!.selectPage(0)
+                                if (service.keyPanel() != null) {
+                                    service.keyPanel()!!.selectPage(0)
                                 }
-                                if (OnLock_Service.bottomTopView() != null) {
-                                    OnLock_Service.bottomTopView()!!.selectPage(0)
+                                if (OnLock_Service.clockPanel() != null) {
+                                    OnLock_Service.clockPanel()!!.selectPage(0)
                                 }
                                 service.showClock(ks.settings().overlayOn(), false)
                             }
@@ -420,11 +419,11 @@ class KeyRefreshTask : Runnable {
                             if (System.currentTimeMillis() - service.lastEventTime() >=
                                     ks.settings().idleSeconds() * 1000) {
                                 service.setLastEventTime(0L)
-                                if (service.topIconView() != null) {
-                                    service.topIconView()!!.selectPage(0)
+                                if (service.keyPanel() != null) {
+                                    service.keyPanel()!!.selectPage(0)
                                 }
-                                if (OnLock_Service.bottomTopView() != null) {
-                                    OnLock_Service.bottomTopView()!!.selectPage(0)
+                                if (OnLock_Service.clockPanel() != null) {
+                                    OnLock_Service.clockPanel()!!.selectPage(0)
                                 }
                                 service.showClock(ks.settings().overlayOn(), false)
                             }
@@ -443,7 +442,7 @@ class KeyRefreshTask : Runnable {
                         }
                     }
                 }
-                if (service.shouldHide()) {
+                if (service.isDisplayHidden()) {
                     service.setDisplayHidden(false)
                 }
                 /*鐘表數字執行*/
@@ -513,22 +512,22 @@ class KeyRefreshTask : Runnable {
                         /*日期與分鐘都未改變時,只在小工具需要時才更新*/
                         if (!flagA && !flagB) {
                             if (!ks.settings().overlayOn()) {
-                                if (!ClockWidgetProvider.isFlagOne() &&
-                                        !ClockWidgetProvider.isFlagTwo()) {
+                                if (!ClockWidgetProvider.isClockEnabled() &&
+                                        !ClockWidgetProvider.widgetRefresh()) {
                                     return
                                 }
                             } else {
-                                if (!ClockWidgetProvider.isFlagTwo()) {
+                                if (!ClockWidgetProvider.widgetRefresh()) {
                                     return
                                 }
                             }
                         }
-                        // A nonzero widgetIndex returns here and never reaches the flag-two and
-                        // flag-three handling. With isFlagOne, widgets update every pass, or in
+                        // A nonzero widgetIndex returns here and never reaches the widgetRefresh and
+                        // needsRefresh handling. With isClockEnabled, widgets update every pass, or in
                         // fast mode only on a new second or a touch. Without it they update only
                         // on a minute change.
                         if (ks.settings().widgetIndex() != 0) {
-                            if (ClockWidgetProvider.isFlagOne()) {
+                            if (ClockWidgetProvider.isClockEnabled()) {
                                 if (ks.settings().fastMode()) {
                                     if (service.calendar()
                                                     .get(Calendar.SECOND) != OnLock_Service.lastSecond() ||
@@ -554,8 +553,8 @@ class KeyRefreshTask : Runnable {
                             }
                             return
                         }
-                        // Flag two updates on a new second or while touchTimeValue is set.
-                        if (ClockWidgetProvider.isFlagTwo()) {
+                        // widgetRefresh updates on a new second or while touchTimeValue is set.
+                        if (ClockWidgetProvider.widgetRefresh()) {
                             if (service.calendar()
                                             .get(Calendar.SECOND) != OnLock_Service.lastSecond() ||
                                     OnLock_Service.touchTimeValue() != 0L) {
@@ -564,8 +563,8 @@ class KeyRefreshTask : Runnable {
                                         AppWidgetManager.getInstance(service.serviceContext())
                                 )
                             }
-                        } else if (ClockWidgetProvider.isFlagThree()) {
-                            // Flag three with no minute change and no touch updates only on a day
+                        } else if (ClockWidgetProvider.needsRefresh()) {
+                            // needsRefresh with no minute change and no touch updates only on a day
                             // change. A minute change or touch always updates.
                             if (!flagB && OnLock_Service.touchTimeValue() == 0L) {
                                 val h = service.calendar()[Calendar.HOUR]

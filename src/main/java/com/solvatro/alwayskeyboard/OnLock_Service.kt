@@ -95,13 +95,13 @@ class OnLock_Service : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // The main screen starts the service again once the overlay permission is granted: the
         // overlay that could not be added then is built on the next pass.
-        if (overlayParams == null) counter++
+        if (overlayParams == null) layoutCounter++
         return START_STICKY
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        counter++
+        layoutCounter++
     }
 
     override fun onDestroy() {
@@ -125,10 +125,10 @@ class OnLock_Service : Service() {
         private val callback: Callback = DialogActionListener()
 
         private var containerLayout: LinearLayout? = null
-        private var topIconView: KeyButton? = null
-        private var bottomTopView: KeyButton? = null
-        private var topTextView: TextView? = null
-        private var bottomTextView: TextView? = null
+        private var keyPanel: KeyButton? = null
+        private var clockPanel: KeyButton? = null
+        private var timeTextView: TextView? = null
+        private var dateTextView: TextView? = null
         private var batteryTextView: TextView? = null
         private var temperatureTextView: TextView? = null
         private var musicTextView: TextView? = null
@@ -166,7 +166,7 @@ class OnLock_Service : Service() {
         private var appliedOffset = Int.MIN_VALUE
         private var appliedTextColor = Int.MIN_VALUE
         private var appliedTouchSlop = Int.MIN_VALUE
-        private var appliedNoticeMode = Int.MIN_VALUE
+        private var appliedRingerMode = Int.MIN_VALUE
         private var highlightTime = 0L
         private var deleteTouchTime = 0L
         private var deleteRepeatTime = 0L
@@ -184,15 +184,15 @@ class OnLock_Service : Service() {
         private var ringHandled = false
         private var savedKeySelected = false
         private var savedOverlay = false
-        private var touchEventValue = 0
+        private var requestedLockMode = 0
         private var lockMode = 0
-        private var counter = 0
-        private var appliedCounter = 0
-        private var allDownloadCompleted = 0
-        private var selectedWidget = 0
-        private var launchCount = 0
-        private var flags = 0
-        private var lastMode = 0
+        private var layoutCounter = 0
+        private var appliedLayoutCounter = 0
+        private var clickedButton = 0
+        private var handledButton = 0
+        private var clickedWidgetId = 0
+        private var modeCounter = 0
+        private var appliedModeCounter = 0
         private var pendingTapTime = 0L
         private var tapCounter = -1L
         private var secondTapTime = 0L
@@ -233,8 +233,8 @@ class OnLock_Service : Service() {
 
         fun resetScreenState() {
             screenOn = true
-            topIconView?.selectPage(0)
-            bottomTopView?.selectPage(0)
+            keyPanel?.selectPage(0)
+            clockPanel?.selectPage(0)
         }
 
         // notes of the current slot
@@ -270,20 +270,20 @@ class OnLock_Service : Service() {
         }
 
         fun isShiftActive() = shiftActive
-        fun isShiftSuppressed() = topIconView?.page() == 1
+        fun isShiftSuppressed() = keyPanel?.page() == 1
         fun deleteCharacter() = ImeCompanion.sendKeyPress(KeyEvent.KEYCODE_DEL)
         fun moveCursor() = ImeCompanion.sendKeyPress(KeyEvent.KEYCODE_DPAD_LEFT)
         fun refreshKeyboard() { shiftKey?.getFrame()?.isActivated = shiftActive }
-        fun refreshKeyRows(ctx: Context, z: Boolean) { topIconView?.let { buildKeys(ctx, it) } }
+        fun refreshKeyRows(ctx: Context, z: Boolean) { keyPanel?.let { buildKeys(ctx, it) } }
 
         fun onKeySelectionChanged() {
-            topIconView?.getFrame()?.visibility = if (settings().keySelected()) View.VISIBLE else View.GONE
+            keyPanel?.getFrame()?.visibility = if (settings().keySelected()) View.VISIBLE else View.GONE
             keyRowRefreshTime = System.currentTimeMillis()
         }
 
         fun clearKeyboardText() {
-            topTextView?.text = ""
-            bottomTextView?.text = ""
+            timeTextView?.text = ""
+            dateTextView?.text = ""
         }
 
         fun startTimer() { layoutShowTime = System.currentTimeMillis() }
@@ -295,19 +295,19 @@ class OnLock_Service : Service() {
 
         // display
         private fun showKeyPanel(overlay: Boolean) {
-            topIconView?.getFrame()?.visibility =
+            keyPanel?.getFrame()?.visibility =
                     if (settings().keySelected() && !overlay) View.VISIBLE else View.GONE
         }
 
         fun showClock(overlay: Boolean, z: Boolean) {
-            bottomTopView?.selectPage(0)
+            clockPanel?.selectPage(0)
             showKeyPanel(overlay)
             updateSecondsText()
             updateDateText()
         }
 
         fun refreshDisplay() {
-            for (view in listOf(topTextView, bottomTextView, batteryTextView, temperatureTextView, musicTextView)) {
+            for (view in listOf(timeTextView, dateTextView, batteryTextView, temperatureTextView, musicTextView)) {
                 view?.setTextColor(settings().textColor())
             }
             val params = overlayParams
@@ -324,8 +324,8 @@ class OnLock_Service : Service() {
             }
             overlayParams = null
             containerLayout = null
-            topIconView = null
-            bottomTopView = null
+            keyPanel = null
+            clockPanel = null
         }
 
         /** Removes the overlay and builds it again; it keeps the keyboard shown or hidden. */
@@ -345,10 +345,10 @@ class OnLock_Service : Service() {
             clock.init()
             val timePage = LinearLayout(ctx)
             timePage.orientation = LinearLayout.VERTICAL
-            topTextView = TextView(ctx).apply { textSize = 32f; gravity = Gravity.CENTER }
-            bottomTextView = TextView(ctx).apply { gravity = Gravity.CENTER }
-            timePage.addView(topTextView, LinearLayout.LayoutParams(-1, -2))
-            timePage.addView(bottomTextView, LinearLayout.LayoutParams(-1, -2))
+            timeTextView = TextView(ctx).apply { textSize = 32f; gravity = Gravity.CENTER }
+            dateTextView = TextView(ctx).apply { gravity = Gravity.CENTER }
+            timePage.addView(timeTextView, LinearLayout.LayoutParams(-1, -2))
+            timePage.addView(dateTextView, LinearLayout.LayoutParams(-1, -2))
             val batteryPage = LinearLayout(ctx)
             batteryPage.gravity = Gravity.CENTER
             temperatureTextView = TextView(ctx)
@@ -362,15 +362,15 @@ class OnLock_Service : Service() {
             clock.getBody().addView(batteryPage, LinearLayout.LayoutParams(-1, -2))
             clock.setOnClick { onClockTap() }
             clock.getFrame().setOnLongClickListener {
-                touchEventValue = 1 - touchEventValue
+                requestedLockMode = 1 - requestedLockMode
                 true
             }
 
             container.addView(keys.getFrame(), LinearLayout.LayoutParams(-1, -2))
             container.addView(clock.getFrame(), LinearLayout.LayoutParams(-1, -2))
             containerLayout = container
-            topIconView = keys
-            bottomTopView = clock
+            keyPanel = keys
+            clockPanel = clock
             if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(ctx)) {
                 val params = WindowManager.LayoutParams(-1, -2,
                         if (Build.VERSION.SDK_INT >= 26) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
@@ -463,9 +463,9 @@ class OnLock_Service : Service() {
 
         /** The clock panel turns to its next page, with both texts highlighted. */
         fun handleTap(z: Boolean) {
-            bottomTopView?.let { it.selectPage((it.page() + 1) % it.getBody().childCount) }
-            topTextView?.setBackgroundColor(Color.argb(96, 255, 255, 255))
-            bottomTextView?.setBackgroundColor(Color.argb(96, 255, 255, 255))
+            clockPanel?.let { it.selectPage((it.page() + 1) % it.getBody().childCount) }
+            timeTextView?.setBackgroundColor(Color.argb(96, 255, 255, 255))
+            dateTextView?.setBackgroundColor(Color.argb(96, 255, 255, 255))
             highlightTime = System.currentTimeMillis()
             lastEventTime = highlightTime
             isShortDelay = z
@@ -507,8 +507,8 @@ class OnLock_Service : Service() {
         fun refreshDateText() { monthText = format("MMMM yyyy") }
         fun updateWeekText(ctx: Context?) { weekText = format("EEEE") }
         fun updateDayText(ctx: Context?) { dayText = calendar[Calendar.DATE].toString() }
-        fun updateDateText() { bottomTextView?.text = "$weekText $dayText $monthText" }
-        fun updateSecondsText() { topTextView?.text = format("HH:mm:ss") }
+        fun updateDateText() { dateTextView?.text = "$weekText $dayText $monthText" }
+        fun updateSecondsText() { timeTextView?.text = format("HH:mm:ss") }
         fun lastDate() = lastDate
         fun setLastDate(v: Int) { lastDate = v }
         fun dayOfWeek() = dayOfWeek
@@ -530,7 +530,7 @@ class OnLock_Service : Service() {
         fun offset() = settings().offset()
         fun textColor() = settings().textColor()
         fun touchSlop() = settings().touchSlop()
-        fun lastNoticeMode() = (serviceContext!!.getSystemService(AUDIO_SERVICE) as AudioManager).ringerMode
+        fun ringerMode() = (serviceContext!!.getSystemService(AUDIO_SERVICE) as AudioManager).ringerMode
         fun isInCall(ctx: Context) = (ctx.getSystemService(AUDIO_SERVICE) as AudioManager).mode == AudioManager.MODE_IN_CALL
         fun isRinging(ctx: Context) = (ctx.getSystemService(AUDIO_SERVICE) as AudioManager).mode == AudioManager.MODE_RINGTONE
 
@@ -543,8 +543,8 @@ class OnLock_Service : Service() {
         fun setAppliedTextColor(v: Int) { appliedTextColor = v }
         fun appliedTouchSlop() = appliedTouchSlop
         fun setAppliedTouchSlop(v: Int) { appliedTouchSlop = v }
-        fun appliedNoticeMode() = appliedNoticeMode
-        fun setAppliedNoticeMode(v: Int) { appliedNoticeMode = v }
+        fun appliedRingerMode() = appliedRingerMode
+        fun setAppliedRingerMode(v: Int) { appliedRingerMode = v }
         fun highlightTime() = highlightTime
         fun setHighlightTime(v: Long) { highlightTime = v }
         fun deleteTouchTime() = deleteTouchTime
@@ -576,22 +576,22 @@ class OnLock_Service : Service() {
         fun setSavedKeySelected(b: Boolean) { savedKeySelected = b }
         fun savedOverlay() = savedOverlay
         fun setSavedOverlay(b: Boolean) { savedOverlay = b }
-        fun touchEventValue() = touchEventValue
+        fun requestedLockMode() = requestedLockMode
         fun lockMode() = lockMode
         fun setLockMode(v: Int) { lockMode = v }
-        fun counter() = counter
-        fun appliedCounter() = appliedCounter
-        fun setAppliedCounter(v: Int) { appliedCounter = v }
-        fun allDownloadCompleted() = allDownloadCompleted
-        fun setAllDownloadCompleted(v: Int) { allDownloadCompleted = v }
-        fun selectedWidget() = selectedWidget
-        fun setSelectedWidget(v: Int) { selectedWidget = v }
-        fun launchCount() = launchCount
-        fun setLaunchCount(v: Int) { launchCount = v }
-        fun flags() = flags
-        fun setFlags(v: Int) { flags = v }
-        fun lastMode() = lastMode
-        fun setLastMode(v: Int) { lastMode = v }
+        fun layoutCounter() = layoutCounter
+        fun appliedLayoutCounter() = appliedLayoutCounter
+        fun setAppliedLayoutCounter(v: Int) { appliedLayoutCounter = v }
+        fun clickedButton() = clickedButton
+        fun setClickedButton(v: Int) { clickedButton = v }
+        fun handledButton() = handledButton
+        fun setHandledButton(v: Int) { handledButton = v }
+        fun clickedWidgetId() = clickedWidgetId
+        fun setClickedWidgetId(v: Int) { clickedWidgetId = v }
+        fun modeCounter() = modeCounter
+        fun setModeCounter(v: Int) { modeCounter = v }
+        fun appliedModeCounter() = appliedModeCounter
+        fun setAppliedModeCounter(v: Int) { appliedModeCounter = v }
         fun pendingTapTime() = pendingTapTime
         fun setPendingTapTime(v: Long) { pendingTapTime = v }
         fun setTapCounter(v: Long) { tapCounter = v }
@@ -602,14 +602,14 @@ class OnLock_Service : Service() {
         fun setShortDelay(b: Boolean) { isShortDelay = b }
         fun layoutShowTime() = layoutShowTime
         fun setLayoutShowTime(v: Long) { layoutShowTime = v }
-        fun shouldHide() = displayHidden
+        fun isDisplayHidden() = displayHidden
         fun setDisplayHidden(b: Boolean) { displayHidden = b }
 
         // views
         fun containerLayout() = containerLayout
-        fun topIconView() = topIconView
-        fun bottomTopView() = bottomTopView
-        fun topTextView() = topTextView
-        fun bottomTextView() = bottomTextView
+        fun keyPanel() = keyPanel
+        fun clockPanel() = clockPanel
+        fun timeTextView() = timeTextView
+        fun dateTextView() = dateTextView
     }
 }

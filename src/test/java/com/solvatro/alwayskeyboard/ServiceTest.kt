@@ -69,8 +69,8 @@ class ServiceTest {
         start()
         assertTrue(container().isAttachedToWindow)
         val now = Date()
-        assertTrue(OnLock_Service.topTextView()!!.text.startsWith(SimpleDateFormat("HH:mm").format(now)))
-        assertTrue(OnLock_Service.bottomTextView()!!.text.endsWith(SimpleDateFormat("yyyy").format(now)))
+        assertTrue(OnLock_Service.timeTextView()!!.text.startsWith(SimpleDateFormat("HH:mm").format(now)))
+        assertTrue(OnLock_Service.dateTextView()!!.text.endsWith(SimpleDateFormat("yyyy").format(now)))
         service!!.destroy()
         service = null
         assertNull(OnLock_Service.mainHandler())
@@ -112,11 +112,11 @@ class ServiceTest {
         assertEquals("q", field.text.toString())
 
         // A long press on the clock locks the keys until the next one.
-        OnLock_Service.bottomTopView()!!.getFrame().performLongClick()
+        OnLock_Service.clockPanel()!!.getFrame().performLongClick()
         after(0)
         press("123")
         press("E")
-        OnLock_Service.bottomTopView()!!.getFrame().performLongClick()
+        OnLock_Service.clockPanel()!!.getFrame().performLongClick()
         after(0)
         press("E")
         assertEquals("qe", field.text.toString())
@@ -139,7 +139,7 @@ class ServiceTest {
         service!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         after(0)
         assertTrue(container().isAttachedToWindow)
-        assertEquals("A", OnLock_Service.topIconView()!!.keys[0].getLabel().text) // keyboard type 1
+        assertEquals("A", OnLock_Service.keyPanel()!!.keys[0].getLabel().text) // keyboard type 1
         after(0)
         assertTrue(startedMainScreens().isEmpty())
     }
@@ -148,24 +148,24 @@ class ServiceTest {
     fun inputMethodSwitchFlipsOtherInputInAutoModeAndKeySelectionInSecondaryMode() {
         restartWith("autoMode" to true)
         start()
-        val flags = OnLock_Service.flags()
+        val modeCounter = OnLock_Service.modeCounter()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, "other/.Ime")
         after(250)
         assertTrue(OnLock_Service.isOtherInput())
         Settings.Secure.putString(app.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, alwayskeyboard.targetInput(app))
         after(250)
         assertFalse(OnLock_Service.isOtherInput())
-        assertEquals(flags + 2, OnLock_Service.flags())
+        assertEquals(modeCounter + 2, OnLock_Service.modeCounter())
 
         restartWith("secondaryMode" to true, "keyList" to "other/.Ime,more/.Ime")
         Settings.Secure.putString(app.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, "more/.Ime")
         after(250)
         assertFalse(alwayskeyboard.settings().keySelected())
-        assertEquals(View.GONE, OnLock_Service.topIconView()!!.getFrame().visibility)
+        assertEquals(View.GONE, OnLock_Service.keyPanel()!!.getFrame().visibility)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, "third/.Ime")
         after(250)
         assertTrue(alwayskeyboard.settings().keySelected())
-        assertEquals(View.VISIBLE, OnLock_Service.topIconView()!!.getFrame().visibility)
+        assertEquals(View.VISIBLE, OnLock_Service.keyPanel()!!.getFrame().visibility)
     }
 
     @Test
@@ -177,13 +177,13 @@ class ServiceTest {
         after(1100)
         assertFalse(alwayskeyboard.settings().keySelected())
         assertTrue(alwayskeyboard.settings().overlayOn())
-        assertEquals(View.GONE, OnLock_Service.topIconView()!!.getFrame().visibility)
+        assertEquals(View.GONE, OnLock_Service.keyPanel()!!.getFrame().visibility)
 
         audio.mode = AudioManager.MODE_NORMAL
         after(1100)
         assertTrue(alwayskeyboard.settings().keySelected())
         assertFalse(alwayskeyboard.settings().overlayOn())
-        assertEquals(View.VISIBLE, OnLock_Service.topIconView()!!.getFrame().visibility)
+        assertEquals(View.VISIBLE, OnLock_Service.keyPanel()!!.getFrame().visibility)
 
         // A ring answered as a call: the end of the call restores what was there before the ring.
         for (mode in listOf(AudioManager.MODE_RINGTONE, AudioManager.MODE_IN_CALL, AudioManager.MODE_NORMAL)) {
@@ -198,7 +198,7 @@ class ServiceTest {
     fun tapTurnsTheClockPageAndIdleTurnsItBack() {
         restartWith("clickMode" to true, "keySelected" to false)
         start()
-        val clock = OnLock_Service.bottomTopView()!!
+        val clock = OnLock_Service.clockPanel()!!
         clock.getFrame().performClick()
         after(0)
         assertEquals(0, clock.page())
@@ -251,13 +251,13 @@ class ServiceTest {
     @Test
     fun batteryLineShowsLevelChargingAndTemperatureAtMostEveryFiveSeconds() {
         start()
-        OnLock_Service.bottomTopView()!!.selectPage(1)
+        OnLock_Service.clockPanel()!!.selectPage(1)
         fun battery(level: Int, status: Int, temperature: Int) {
             app.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level)
                     .putExtra("status", status).putExtra("temperature", temperature))
             after(0)
         }
-        val line = findAll(OnLock_Service.bottomTopView()!!.getBody().getChildAt(1), android.widget.TextView::class.java)
+        val line = findAll(OnLock_Service.clockPanel()!!.getBody().getChildAt(1), android.widget.TextView::class.java)
         battery(50, 2, 315)
         assertEquals("31.5°C", line[0].text.toString())
         assertEquals("50% charging", line[1].text.toString())
@@ -279,14 +279,14 @@ class ServiceTest {
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         after(0)
         assertFalse(sensors.hasListener(listener))
-        assertFalse(ClockWidgetProvider.isFlagOne())
+        assertFalse(ClockWidgetProvider.isClockEnabled())
         assertFalse(OnLock_Service.isPageVisible())
         assertEquals(0L, OnLock_Service.holdTime())
 
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
         after(0)
         assertTrue(sensors.hasListener(listener))
-        assertTrue(ClockWidgetProvider.isFlagOne())
+        assertTrue(ClockWidgetProvider.isClockEnabled())
         assertTrue(OnLock_Service.isPageVisible())
         assertEquals(1, alwayskeyboard.settings().getKeyboardLayout())
     }

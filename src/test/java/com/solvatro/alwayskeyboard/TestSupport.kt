@@ -33,7 +33,7 @@ fun after(ms: Long) {
 fun startService(): ServiceController<OnLock_Service> =
         Robolectric.buildService(OnLock_Service::class.java).create().startCommand(0, 1)
 
-fun key(label: String): View = OnLock_Service.topIconView()!!.keys.first { it.getLabel().text == label }.getFrame()
+fun key(label: String): View = OnLock_Service.keyPanel()!!.keys.first { it.getLabel().text == label }.getFrame()
 
 fun touch(view: View, action: Int) {
     view.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, 1f, 1f, 0))

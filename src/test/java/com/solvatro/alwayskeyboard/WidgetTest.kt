@@ -40,7 +40,7 @@ class WidgetTest {
         service = startService()
         after(0)
         widgets.getViewFor(id).findViewById<TextView>(R.id.widget_time).text = "stale"
-        after(1100) // a new second, with the screen on (flag one)
+        after(1100) // a new second, with the screen on (clock enabled)
         val time = widgets.getViewFor(id).findViewById<TextView>(R.id.widget_time).text.toString()
         assertEquals(SimpleDateFormat("HH:mm").format(Date()), time)
     }
