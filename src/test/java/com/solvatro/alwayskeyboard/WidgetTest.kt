@@ -66,6 +66,7 @@ class WidgetTest {
         widgets.getViewFor(id).findViewById<TextView>(R.id.widget_keyboard).performClick()
         after(0)
         assertFalse(OnLock_Service.isKeyboardVisible())
+        after(0) // the pass after the one that acted clears the handled button, so a second click counts
         widgets.getViewFor(id).findViewById<TextView>(R.id.widget_keyboard).performClick()
         after(0)
         assertTrue(OnLock_Service.isKeyboardVisible())
