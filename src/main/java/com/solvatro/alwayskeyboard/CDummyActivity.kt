@@ -18,6 +18,7 @@ import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.MotionEvent
+import android.view.Gravity
 import android.view.View
 import android.view.ViewPropertyAnimator
 import android.view.ViewTreeObserver
@@ -25,6 +26,7 @@ import android.view.Window
 import android.view.animation.DecelerateInterpolator
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
@@ -182,7 +184,7 @@ class CDummyActivity : Activity() {
             // Only one toast is shown at a time. A new one cancels the last.
             toast!!.cancel()
         }
-        toast = Toast.makeText(this, str, 0)
+        toast = Toast.makeText(this, str, Toast.LENGTH_SHORT)
         toast!!.show()
     }
 
@@ -229,7 +231,7 @@ class CDummyActivity : Activity() {
         rootLayout = FrameLayout(this)
         keyboardPanel = KeyButton(this)
         keyboardPanel!!.init()
-        keyboardPanel!!.setOrientation(1)
+        keyboardPanel!!.setOrientation(LinearLayout.VERTICAL)
         rowSpacer = KeyButton(this)
         wideSpacer = KeyButton(this)
         cancelButton = KeyButton(this)
@@ -262,7 +264,7 @@ class CDummyActivity : Activity() {
 
         keyboardRow = KeyButton(this)
         keyboardRow!!.init()
-        keyboardRow!!.setOrientation(1)
+        keyboardRow!!.setOrientation(LinearLayout.VERTICAL)
 
         val spacer = KeyButton(this)
         spacer.init()
@@ -286,8 +288,7 @@ class CDummyActivity : Activity() {
         } catch (e: Exception) {
         }
 
-        // 51 is Gravity.TOP | Gravity.LEFT (48 | 3).
-        editor!!.getEditor().gravity = 51
+        editor!!.getEditor().gravity = Gravity.TOP or Gravity.LEFT
         editor!!.getEditor().setTextIsSelectable(false)
         editor!!.getEditor().measure(
             View.MeasureSpec.makeMeasureSpec(service.getScreenWidth(), View.MeasureSpec.AT_MOST),
@@ -554,8 +555,7 @@ class CDummyActivity : Activity() {
     private fun onDelayedFocus() {
         getEditor()!!.getEditor().requestFocus()
         val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-        // 1 is SHOW_IMPLICIT.
-        imm.showSoftInput(getEditor()!!.getEditor(), 1)
+        imm.showSoftInput(getEditor()!!.getEditor(), InputMethodManager.SHOW_IMPLICIT)
         val text: CharSequence = getEditor()!!.getEditor().text
         if (text.length == 0) {
             keyboardPanel!!.getFrame().translationY = 0.0f
@@ -754,7 +754,7 @@ class CDummyActivity : Activity() {
         // growth watcher added below.
         editor = EditHolder(this)
         attachWatcher(editor!!)
-        editor!!.getEditor().gravity = 51
+        editor!!.getEditor().gravity = Gravity.TOP or Gravity.LEFT
         editor!!.getEditor().setTextIsSelectable(false)
 
         val app = alwayskeyboard
@@ -800,7 +800,7 @@ class CDummyActivity : Activity() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val text = getEditor()!!.getEditor().text.toString()
                 val tempEdit = EditHolder(this@CDummyActivity)
-                tempEdit.getEditor().gravity = 51
+                tempEdit.getEditor().gravity = Gravity.TOP or Gravity.LEFT
                 tempEdit.getEditor().setTextIsSelectable(false)
                 tempEdit.getEditor().setText(text)
                 val measureService = OnLock_Service

@@ -50,7 +50,7 @@ class KeyRefreshTask : Runnable {
                         if (Settings.canDrawOverlays(service.serviceContext()!!)) {
                             val intent = Intent().apply {
                                 setClass(service.serviceContext()!!, alwayskeyboard::class.java)
-                                addFlags(872415232)
+                                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             }
                             service.serviceContext()!!.startActivity(intent)
                             service.setAppliedKeyboardType(service.keyboardType())
@@ -66,7 +66,7 @@ class KeyRefreshTask : Runnable {
                         if (alwayskeyboard.canApplyOffset(service.serviceContext()!!)) {
                             val intent = Intent().apply {
                                 setClass(service.serviceContext()!!, alwayskeyboard::class.java)
-                                addFlags(872415232)
+                                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             }
                             service.serviceContext()!!.startActivity(intent)
                             service.setAppliedOffset(service.offset())
@@ -81,7 +81,7 @@ class KeyRefreshTask : Runnable {
                         if (alwayskeyboard.canApplyTextColor(service.serviceContext()!!)) {
                             val intent = Intent().apply {
                                 setClass(service.serviceContext()!!, alwayskeyboard::class.java)
-                                addFlags(872415232)
+                                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             }
                             service.serviceContext()!!.startActivity(intent)
                             service.setAppliedTextColor(service.textColor())
@@ -100,7 +100,7 @@ class KeyRefreshTask : Runnable {
                         if (nM.isNotificationPolicyAccessGranted) {
                             val intent = Intent().apply {
                                 setClass(service.serviceContext()!!, alwayskeyboard::class.java)
-                                addFlags(872415232)
+                                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             }
                             service.serviceContext()!!.startActivity(intent)
                             service.setAppliedRingerMode(service.ringerMode())
@@ -130,7 +130,7 @@ class KeyRefreshTask : Runnable {
                             setClass(service.serviceContext()!!, alwayskeyboard::class.java)
                             // Unlike the other setting launches, this one carries the "bOn" extra.
                             putExtra("bOn", true)
-                            addFlags(872415232)
+                            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         }
                         service.serviceContext()!!.startActivity(intent)
                         service.setAppliedTouchSlop(service.touchSlop())
@@ -333,7 +333,7 @@ class KeyRefreshTask : Runnable {
 
                             val intent = Intent().apply {
                                 setClass(service.serviceContext()!!, alwayskeyboard::class.java)
-                                addFlags(872415232)
+                                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                 putExtra("Uniqid", "ClickWidget")
                                 putExtra(
                                         AppWidgetManager.EXTRA_APPWIDGET_ID,

@@ -3,8 +3,10 @@ package com.solvatro.alwayskeyboard;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -117,10 +119,9 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                         companion2.updateBatteryText();
                     }
                     int status = intent.getIntExtra("status", -1);
-                    // BatteryManager status 2 is charging and 5 is full, so a full battery still
-                    // on the charger counts as charging. A missing status (-1) counts as not
-                    // charging.
-                    boolean z = status == 2 || status == 5;
+                    // A full battery still on the charger counts as charging. A missing status (-1)
+                    // counts as not charging.
+                    boolean z = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
                     if (companion2.isCharging() != z) {
                         companion2.setCharging(z);
                         companion2.updateBatteryText();
@@ -158,8 +159,7 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                     clockhelperC.setClockEnabled(true);
                     OnLock_Service.Companion.resetScreenState();
                     // The listener is unregistered before it is registered again, so repeated
-                    // SCREEN_ON broadcasts never register it twice. Sensor type 1 is the
-                    // accelerometer and delay 3 is the normal rate.
+                    // SCREEN_ON broadcasts never register it twice.
                     if (alwayskeyboard.Companion.settings().isAutoLock() && OnLock_Service.Companion.getSensorManager() != null) {
                         SensorManager sensorManagerA = OnLock_Service.Companion.getSensorManager();
                         Intrinsics.checkNotNull(sensorManagerA);
@@ -169,7 +169,7 @@ public final class OnLock_BroadcastReceiver extends BroadcastReceiver {
                         SensorEventListener p = OnLock_Service.Companion.getSensorListener();
                         SensorManager p2 = OnLock_Service.Companion.getSensorManager();
                         Intrinsics.checkNotNull(p2);
-                        sensorManagerB.registerListener(p, p2.getDefaultSensor(1), 3);
+                        sensorManagerB.registerListener(p, p2.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
                     }
                     // When the keyboard type differs from the layout, the widget is flagged for
                     // refresh and the service is reset with -2. Nothing happens without a service

@@ -23,6 +23,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -347,8 +349,8 @@ class OnLock_Service : Service() {
             timePage.orientation = LinearLayout.VERTICAL
             timeTextView = TextView(ctx).apply { textSize = 32f; gravity = Gravity.CENTER }
             dateTextView = TextView(ctx).apply { gravity = Gravity.CENTER }
-            timePage.addView(timeTextView, LinearLayout.LayoutParams(-1, -2))
-            timePage.addView(dateTextView, LinearLayout.LayoutParams(-1, -2))
+            timePage.addView(timeTextView, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            timePage.addView(dateTextView, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             val batteryPage = LinearLayout(ctx)
             batteryPage.gravity = Gravity.CENTER
             temperatureTextView = TextView(ctx)
@@ -358,21 +360,21 @@ class OnLock_Service : Service() {
             batteryPage.addView(temperatureTextView)
             batteryPage.addView(batteryTextView)
             batteryPage.addView(musicTextView)
-            clock.getBody().addView(timePage, LinearLayout.LayoutParams(-1, -2))
-            clock.getBody().addView(batteryPage, LinearLayout.LayoutParams(-1, -2))
+            clock.getBody().addView(timePage, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            clock.getBody().addView(batteryPage, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             clock.setOnClick { onClockTap() }
             clock.getFrame().setOnLongClickListener {
                 requestedLockMode = 1 - requestedLockMode
                 true
             }
 
-            container.addView(keys.getFrame(), LinearLayout.LayoutParams(-1, -2))
-            container.addView(clock.getFrame(), LinearLayout.LayoutParams(-1, -2))
+            container.addView(keys.getFrame(), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            container.addView(clock.getFrame(), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             containerLayout = container
             keyPanel = keys
             clockPanel = clock
             if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(ctx)) {
-                val params = WindowManager.LayoutParams(-1, -2,
+                val params = WindowManager.LayoutParams(MATCH_PARENT, WRAP_CONTENT,
                         if (Build.VERSION.SDK_INT >= 26) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         else WindowManager.LayoutParams.TYPE_PHONE,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
@@ -411,9 +413,9 @@ class OnLock_Service : Service() {
                         line.addView(key.getFrame(), LinearLayout.LayoutParams(0, keyHeight, 1f))
                         panel.keys.add(key)
                     }
-                    page.addView(line, LinearLayout.LayoutParams(-1, -2))
+                    page.addView(line, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 }
-                panel.getBody().addView(page, LinearLayout.LayoutParams(-1, -2))
+                panel.getBody().addView(page, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             }
             panel.setOrientation(LinearLayout.VERTICAL)
             panel.selectPage(0)

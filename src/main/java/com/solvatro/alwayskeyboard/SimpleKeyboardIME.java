@@ -61,12 +61,11 @@ public final class SimpleKeyboardIME extends InputMethodService {
             int androidMetaState = 0;
             // Shift is applied only when it is active and not suppressed; suppression always wins.
             if (!OnLock_Service.Companion.isShiftSuppressed() && OnLock_Service.Companion.isShiftActive()) {
-                androidMetaState = 0x40;// META_SHIFT_LEFT_ON
+                androidMetaState = KeyEvent.META_SHIFT_LEFT_ON;
             }
-            // Action 0 is key down and 1 is key up. Both events carry the same meta state, so the
-            // whole press is seen as shifted.
-            final KeyEvent keyPressDown = new KeyEvent(0L, 0L, 0, keyEventCode, 0, androidMetaState);
-            final KeyEvent keyPressUp = new KeyEvent(0L, 0L, 1, keyEventCode, 0, androidMetaState);
+            // Both events carry the same meta state, so the whole press is seen as shifted.
+            final KeyEvent keyPressDown = new KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, keyEventCode, 0, androidMetaState);
+            final KeyEvent keyPressUp = new KeyEvent(0L, 0L, KeyEvent.ACTION_UP, keyEventCode, 0, androidMetaState);
             // If input has not started yet, nothing is sent.
             if (currentConnection() != null) {
                 InputConnection connection = currentConnection();
@@ -79,7 +78,7 @@ public final class SimpleKeyboardIME extends InputMethodService {
                 Intrinsics.checkNotNull(connection);
                 // Ctrl meta states are cleared after each press so they do not carry into the next
                 // key.
-                connection.clearMetaKeyStates(0x7000);// META_CTRL_MASK
+                connection.clearMetaKeyStates(KeyEvent.META_CTRL_MASK);
             }
         }
     }

@@ -16,6 +16,7 @@ import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -57,9 +58,8 @@ class alwayskeyboard : Activity() {
 
         /** With fill 1 a 0 dimension means MATCH_PARENT. */
         fun makeParams(height: Int, fill: Int, width: Int): LinearLayout.LayoutParams {
-            val match = ViewGroup.LayoutParams.MATCH_PARENT
-            return LinearLayout.LayoutParams(if (fill == 1 && width == 0) match else width,
-                    if (fill == 1 && height == 0) match else height)
+            return LinearLayout.LayoutParams(if (fill == 1 && width == 0) MATCH_PARENT else width,
+                    if (fill == 1 && height == 0) MATCH_PARENT else height)
         }
 
         fun getDrawableId(ctx: Context, name: String) =
@@ -196,8 +196,8 @@ class alwayskeyboard : Activity() {
         init {
             label.gravity = Gravity.CENTER
             label.setTextColor(Color.rgb(32, 32, 32))
-            frame.addView(label, FrameLayout.LayoutParams(-1, -1))
-            frame.addView(body, FrameLayout.LayoutParams(-1, -1))
+            frame.addView(label, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            frame.addView(body, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
 
         fun getFrame() = frame
