@@ -397,7 +397,7 @@ class KeyRefreshTask : Runnable {
                     }
                 }
 
-                if (service.holdTime() == 0L && service.holdTime() == 0L) {
+                if (service.holdTime() == 0L) {
                     // Return to page 0 after inactivity. In short-delay mode this happens after
                     // 2000 ms, otherwise after idleSeconds * 1000 ms (30 gives 30000 ms). An
                     // idleSeconds of 0 returns on the first pass. lastEventTime is cleared so it
@@ -567,7 +567,6 @@ class KeyRefreshTask : Runnable {
                             // needsRefresh with no minute change and no touch updates only on a day
                             // change. A minute change or touch always updates.
                             if (!flagB && OnLock_Service.touchTimeValue() == 0L) {
-                                val h = service.calendar()[Calendar.HOUR]
                                 if (flagA || hourChanged ||
                                         OnLock_Service.touchTimeValue() != 0L) {
                                     ClockWidgetProvider.updateWidgets(
@@ -584,7 +583,6 @@ class KeyRefreshTask : Runnable {
                         } else {
                             // Otherwise widgets update only on a day change, an hour change or a
                             // touch.
-                            val h = service.calendar()[Calendar.HOUR]
                             if (flagA || hourChanged ||
                                     OnLock_Service.touchTimeValue() != 0L) {
                                 ClockWidgetProvider.updateWidgets(

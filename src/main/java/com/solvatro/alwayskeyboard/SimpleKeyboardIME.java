@@ -7,9 +7,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Input method with an invisible input view; its companion sends key presses
  * to the current input connection.
@@ -36,7 +33,7 @@ public final class SimpleKeyboardIME extends InputMethodService {
         inputConnection = getCurrentInputConnection();
     }
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public static final InputConnection getInputConnection() {
         return inputConnection;
@@ -44,10 +41,6 @@ public final class SimpleKeyboardIME extends InputMethodService {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(final DefaultConstructorMarker marker) {
-            this();
         }
 
         public final InputConnection currentConnection() {
@@ -67,15 +60,10 @@ public final class SimpleKeyboardIME extends InputMethodService {
             final KeyEvent keyPressDown = new KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, keyEventCode, 0, androidMetaState);
             final KeyEvent keyPressUp = new KeyEvent(0L, 0L, KeyEvent.ACTION_UP, keyEventCode, 0, androidMetaState);
             // If input has not started yet, nothing is sent.
-            if (currentConnection() != null) {
-                InputConnection connection = currentConnection();
-                Intrinsics.checkNotNull(connection);
+            InputConnection connection = currentConnection();
+            if (connection != null) {
                 connection.sendKeyEvent(keyPressDown);
-                connection = currentConnection();
-                Intrinsics.checkNotNull(connection);
                 connection.sendKeyEvent(keyPressUp);
-                connection = currentConnection();
-                Intrinsics.checkNotNull(connection);
                 // Ctrl meta states are cleared after each press so they do not carry into the next
                 // key.
                 connection.clearMetaKeyStates(KeyEvent.META_CTRL_MASK);

@@ -226,7 +226,7 @@ class alwayskeyboard : Activity() {
             frame.setOnClickListener { action(it) }
         }
 
-        fun setTextSize4(sp: Float) {
+        fun setTextSize(sp: Float) {
             label.textSize = sp
         }
 
