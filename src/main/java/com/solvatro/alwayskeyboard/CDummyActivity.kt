@@ -106,7 +106,7 @@ class CDummyActivity : Activity() {
         )
     }
 
-    private fun saveContents(z: Boolean) {
+    private fun saveContents(writeFile: Boolean) {
         var text = editor!!.getEditor().text.toString()
         // A single replace pass is not enough: three newlines become "\n \n\n", which still holds
         // a pair, so the loop runs until no two newlines touch and every empty line carries one
@@ -118,7 +118,7 @@ class CDummyActivity : Activity() {
         // Nothing is saved, counted or announced when the text equals what is already stored, so
         // repeated saves of unchanged text are no-ops.
         if (service.getSavedText() != text) {
-            service.saveText(text, z)
+            service.saveText(text, writeFile)
             val app = alwayskeyboard
             app.setEditCount(app.getEditCount() + 1)
             service.notifyContentChanged(service.getAppContext()!!, -2)
@@ -138,16 +138,16 @@ class CDummyActivity : Activity() {
         service.setLastMinimizeTime(System.currentTimeMillis())
     }
 
-    fun selectSlot(i1: Int, z: Boolean) {
-        if (!z) {
-            // Saves before setCurrentSlot runs, while the previous slot is still current. With z
+    fun selectSlot(slot: Int, skipSave: Boolean) {
+        if (!skipSave) {
+            // Saves before setCurrentSlot runs, while the previous slot is still current. With skipSave
             // true no save happens.
             saveContents(false)
         }
         applyKeyColors()
         // -1 through 4 map to slot0 through slot5. Any other value leaves every slot in the
         // background color.
-        val button = when (i1) {
+        val button = when (slot) {
             -1 -> slot0Button!!
             0 -> slot1Button!!
             1 -> slot2Button!!
@@ -161,7 +161,7 @@ class CDummyActivity : Activity() {
                 Color.argb(255, selRed, selGreen, selBlue)
             )
         }
-        alwayskeyboard.settings().setCurrentSlot(i1)
+        alwayskeyboard.settings().setCurrentSlot(slot)
         try {
             // If decoding fails, the editor keeps its current text.
             val str = URLDecoder.decode(OnLock_Service.getEncodedText(), "UTF-8")
@@ -170,11 +170,11 @@ class CDummyActivity : Activity() {
         }
     }
 
-    fun fontSizeFor(i1: Int): Float {
+    fun fontSizeFor(labelLength: Int): Float {
         return when {
             // Label length under 7 gives 12, 7 to 9 gives 10, and 10 or more gives 8.
-            i1 < 7 -> 12.0f
-            i1 < 10 -> 10.0f
+            labelLength < 7 -> 12.0f
+            labelLength < 10 -> 10.0f
             else -> 8.0f
         }
     }

@@ -92,12 +92,12 @@ class KeyRefreshTask : Runnable {
                 }
                 /*鈴聲模式改變設定*/
                 if (service.appliedRingerMode() != service.ringerMode()) {
-                    val nM = service.serviceContext()!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                    val notificationManager = service.serviceContext()!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     if (Build.VERSION.SDK_INT >= 23) {
                         // The screen is reopened for the new ring mode only once notification
                         // policy access is granted. Until then the mode stays unapplied and is
                         // retried.
-                        if (nM.isNotificationPolicyAccessGranted) {
+                        if (notificationManager.isNotificationPolicyAccessGranted) {
                             val intent = Intent().apply {
                                 setClass(service.serviceContext()!!, alwayskeyboard::class.java)
                                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -117,10 +117,10 @@ class KeyRefreshTask : Runnable {
                     if (Build.VERSION.SDK_INT >= 28) {
                         flagA = !alwayskeyboard.canApplyTouchSlop(service.serviceContext()!!)
                     } else {
-                        val mAdminName = ComponentName(service.serviceContext()!!, AdminReceiver::class.java)
-                        val mDPM = service.serviceContext()!!.getSystemService(Context.DEVICE_POLICY_SERVICE) as
+                        val adminComponent = ComponentName(service.serviceContext()!!, AdminReceiver::class.java)
+                        val policyManager = service.serviceContext()!!.getSystemService(Context.DEVICE_POLICY_SERVICE) as
                                 DevicePolicyManager
-                        flagA = !mDPM.isAdminActive(mAdminName)
+                        flagA = !policyManager.isAdminActive(adminComponent)
                         if (Build.VERSION.SDK_INT >= 21) {
                             if (!flagA) flagA = !alwayskeyboard.canApplyTouchSlop(service.serviceContext()!!)
                         }

@@ -243,10 +243,10 @@ class OnLock_Service : Service() {
         fun getEncodedText() = settings().note()
         fun getSavedText(): String = URLDecoder.decode(getEncodedText(), "UTF-8")
 
-        fun saveText(text: String, z: Boolean) {
+        fun saveText(text: String, writeFile: Boolean) {
             settings().setNote(URLEncoder.encode(text, "UTF-8"))
             val ctx = appContext
-            if (z && ctx != null) alwayskeyboard.saveSettings(ctx.filesDir.toString(), "settings.xml", false)
+            if (writeFile && ctx != null) alwayskeyboard.saveSettings(ctx.filesDir.toString(), "settings.xml", false)
         }
 
         fun notifyContentChanged(ctx: Context, id: Int) {
@@ -464,13 +464,13 @@ class OnLock_Service : Service() {
         }
 
         /** The clock panel turns to its next page, with both texts highlighted. */
-        fun handleTap(z: Boolean) {
+        fun handleTap(shortDelay: Boolean) {
             clockPanel?.let { it.selectPage((it.page() + 1) % it.getBody().childCount) }
             timeTextView?.setBackgroundColor(Color.argb(96, 255, 255, 255))
             dateTextView?.setBackgroundColor(Color.argb(96, 255, 255, 255))
             highlightTime = System.currentTimeMillis()
             lastEventTime = highlightTime
-            isShortDelay = z
+            isShortDelay = shortDelay
         }
 
         fun updateMusicLabel() {
